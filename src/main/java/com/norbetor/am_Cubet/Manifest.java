@@ -1,0 +1,10 @@
+package com.norbetor.am_Cubet;
+
+/**
+ * Declares the vibrate permission name this package uses, as a constant.
+ */
+public final class Manifest {
+	public static final class permission {
+		public static final java.lang.String VIBRATE="android.permission.VIBRATE";
+	}
+}
