@@ -62,6 +62,7 @@ public class App extends MIDlet implements Runnable {
 	public static final String STR_SYSHEIGHT = "sys.height";
 	public static final String STR_SYSWIDTH = "sys.width";
 	public static final String ANDROID_PREFIX = "/assets";
+	public static final String ANDROID_GFX = "/gfx";
 	public static final int DRAG_MARGIN = 22;
 	static final String GVMARKER = "@@";
 	static final int GVMARKER_LENGTH = 2;

@@ -2507,6 +2507,9 @@ public class DesignView implements IView {
 				length = listContent.size();
 			}
 			
+			if (viewHoverPre != null) {
+				viewHoverPre.paint(g);
+			}
 			for (i = it; i < length; i++) {
 
 				item = ((DesignView) listContent.elementAt(i));
@@ -2528,6 +2531,10 @@ public class DesignView implements IView {
 						}
 					}
 				}
+			}
+
+			if (viewHoverPost != null) {
+				viewHoverPost.paint(g);
 			}
 
 			g.setColor(0xFFFFFF);
