@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.norbetor.pharo.core.App;
+import com.norbetor.pharo.core.IView;
 import com.norbetor.pharo.sound.PharoSoundImpl;
 
 import j2ab.android.app.J2ABMIDletActivity;
@@ -23,6 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import diamond.Grid;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -173,16 +176,153 @@ public class Driver {
 		MediaPlayer mp = (MediaPlayer) f.get(null);
 		if (mp == null || !mp.isPlaying())
 			return "none";
+		// The player reads the asset out of the resource package: find the asset with those bytes.
 		Field fd = java.io.FileDescriptor.class.getDeclaredField("fd");
 		fd.setAccessible(true);
-		String path = new File("/proc/self/fd/" + fd.getInt(PharoSoundImpl.l_fd.getFileDescriptor()))
-				.getCanonicalPath();
-		return path.substring(path.lastIndexOf("assets/") + 7) + (mp.isLooping() ? " looped" : " once");
+		byte[] playing = new byte[(int) PharoSoundImpl.l_fd.getLength()];
+		try (java.io.RandomAccessFile apk = new java.io.RandomAccessFile(
+				"/proc/self/fd/" + fd.getInt(PharoSoundImpl.l_fd.getFileDescriptor()), "r")) {
+			apk.seek(PharoSoundImpl.l_fd.getStartOffset());
+			apk.readFully(playing);
+		}
+		for (File a : new File("src/main/assets/snd").listFiles())
+			if (java.util.Arrays.equals(playing, java.nio.file.Files.readAllBytes(a.toPath())))
+				return "snd/" + a.getName() + (mp.isLooping() ? " looped" : " once");
+		return "unknown";
 	}
 
 	public String status() throws Exception {
 		return "view " + App.getCurrentView() + ", url " + lastUrl() + ", sms " + lastSms() + ", vibration "
 				+ lastVibration() + " ms, sound " + sound();
+	}
+
+	/** The board of the game view that is showing, or null. */
+	public Grid grid() throws Exception {
+		Field view = App.class.getDeclaredField("m_viewRef");
+		view.setAccessible(true);
+		IView v = (IView) view.get(App.theApp);
+		if (!(v instanceof diamond.GridView))
+			return null;
+		Field grid = v.getClass().getDeclaredField("grid");
+		grid.setAccessible(true);
+		return (Grid) grid.get(v);
+	}
+
+	public static int field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getInt(o);
+	}
+
+	public static void setField(Object o, String name, int value) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.setInt(o, value);
+	}
+
+	/** Waits until the board has settled and takes input. */
+	public void settle() throws Exception {
+		Grid g = grid();
+		waitFor(() -> g == null || !g.inCellEffect() && !g.isUIBlocked(), 20000);
+		waitMs(300);
+	}
+
+	static final String[] COUNTS = { "count_left", "count_legs", "count_right", "count_body", "count_head" };
+
+	/**
+	 * A swap of two neighbouring body parts that makes a run of three, as {from, to}, or null.
+	 * Among those it picks a part whose kills are furthest along, and builds no zombie, as a
+	 * player who doesn't aim at finishing the level would.
+	 */
+	public int[] findSwap() throws Exception {
+		Grid g = grid();
+		int n = Grid.HCELLS, best = -1;
+		int[] found = null;
+		if (g == null)
+			return null;
+		int[] t = new int[g.getCellCount()];
+		for (int i = 0; i < t.length; i++)
+			t[i] = g.getCell(i).isEmpty() ? -1 : g.getCell(i).getType();
+		for (int a = 0; a < t.length; a++) {
+			for (int b : new int[] { a % n < n - 1 ? a + 1 : -1, a + n < t.length ? a + n : -1 }) {
+				if (b < 0 || t[a] < 0 || t[b] < 0 || t[a] >= 5 || t[b] >= 5 || t[a] == t[b])
+					continue;
+				int[] s = t.clone();
+				s[a] = t[b];
+				s[b] = t[a];
+				if (zombies(s, n) > zombies(t, n))
+					continue;
+				for (int c : new int[] { a, b }) {
+					if (run(s, c, n) && field(g, COUNTS[s[c]]) > best) {
+						best = field(g, COUNTS[s[c]]);
+						found = new int[] { c == a ? b : a, c };
+					}
+				}
+			}
+		}
+		return found;
+	}
+
+	/** Heads with a body and legs below them. */
+	private static int zombies(int[] s, int n) {
+		int z = 0;
+		for (int c = 0; c + 2 * n < s.length; c++)
+			if (s[c] == 4 && s[c + n] == 3 && s[c + 2 * n] == 1)
+				z++;
+		return z;
+	}
+
+	private static boolean run(int[] s, int c, int n) {
+		int h = 1, v = 1;
+		for (int x = c - 1; x >= 0 && x / n == c / n && s[x] == s[c]; x--)
+			h++;
+		for (int x = c + 1; x < s.length && x / n == c / n && s[x] == s[c]; x++)
+			h++;
+		for (int x = c - n; x >= 0 && s[x] == s[c]; x -= n)
+			v++;
+		for (int x = c + n; x < s.length && s[x] == s[c]; x += n)
+			v++;
+		return h >= 3 || v >= 3;
+	}
+
+	/** Makes a scoring swap on the board with the keys, two taps or a drag; returns it, or null. */
+	public int[] move(String how) throws Exception {
+		if (grid() == null)
+			return null;
+		settle();
+		int[] m = findSwap();
+		if (m == null)
+			return null;
+		Grid g = grid();
+		if (g == null)
+			return null;
+		int x0 = g.getCellLeft(m[0]) + Grid.CELLWIDTH / 2, y0 = g.getCellTop(m[0]) + Grid.CELLHEIGHT / 2;
+		int x1 = g.getCellLeft(m[1]) + Grid.CELLWIDTH / 2, y1 = g.getCellTop(m[1]) + Grid.CELLHEIGHT / 2;
+		if (how.equals("tap")) {
+			tap(x0, y0);
+			tap(x1, y1);
+		} else if (how.equals("drag")) {
+			drag(x0, y0, x1, y1);
+		} else {
+			if (g.getHoverId() == -1)
+				key(KeyEvent.KEYCODE_DPAD_DOWN);
+			walk(g, m[0]);
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+			walk(g, m[1]);
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+		}
+		return m;
+	}
+
+	private void walk(Grid g, int to) {
+		while (g.getHoverId() % Grid.HCELLS < to % Grid.HCELLS)
+			key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		while (g.getHoverId() % Grid.HCELLS > to % Grid.HCELLS)
+			key(KeyEvent.KEYCODE_DPAD_LEFT);
+		while (g.getHoverId() < to)
+			key(KeyEvent.KEYCODE_DPAD_DOWN);
+		while (g.getHoverId() > to)
+			key(KeyEvent.KEYCODE_DPAD_UP);
 	}
 
 	private static void sleep(long ms) {

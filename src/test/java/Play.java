@@ -5,6 +5,7 @@ import java.io.FileReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import testing.AppRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -36,6 +37,10 @@ public class Play {
 			case "restart": d.restart(); break;
 			case "shot": d.shot(w[1]); System.out.println("  target/play/" + w[1] + ".png"); break;
 			case "global": System.out.println("  " + w[1] + " = " + App.getGlobalValue(w[1])); break;
+			case "move":
+				int[] m = d.move(w[1]);
+				System.out.println(m == null ? "  no board, or no scoring swap on it" : "  swapped cell " + m[0] + " with " + m[1]);
+				break;
 			case "status": System.out.println("  " + d.status()); break;
 			default: System.out.println("  unknown command");
 			}

@@ -10,6 +10,7 @@ import com.norbetor.pharo.core.App;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import testing.AppRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(AppRunner.class)

@@ -724,8 +724,8 @@ public class BeZombiedGrid extends Grid{
 				levelComplete();
 			}
 			// Game over is checked only after all effects end, so a cascade on the last move may
-			// still complete the level.
-			if (! inCellEffect() && move >= max_moves && ! areObjectivesDone()){
+			// still complete the level. It starts once, not again on every following frame.
+			if (! inCellEffect() && move >= max_moves && ! areObjectivesDone() && ! gameOver){
 				gameOver();
 			}
 		}
