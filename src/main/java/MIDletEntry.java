@@ -69,6 +69,9 @@ public class MIDletEntry extends App {
         // then loaded, which may overwrite the nickname.
         initDesignGlobals();
         loadGameSettings();
+        // The options views show the stored settings through these item-select values.
+        setGlobalValue("sound.item-select", isSoundOn() ? "1" : "2", false);
+        setGlobalValue("vibration.item-select", isVibrationOn() ? "1" : "2", false);
         setGlobalValue("adsoff", "true");
         setGlobalValue("dyn.view-askbuy", App.getGlobalValue("view.main"));
         setGlobalValue("buynow.url", BUYNOW_URL);

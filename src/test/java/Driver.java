@@ -191,8 +191,20 @@ public class Driver {
 		return "unknown";
 	}
 
+	/** The sound that plays, once it is the expected one or 3 s have passed. */
+	public String sound(String expected) throws Exception {
+		waitFor(() -> {
+			try {
+				return expected.equals(sound());
+			} catch (Exception e) {
+				return false;
+			}
+		}, 3000);
+		return sound();
+	}
+
 	public String status() throws Exception {
-		return "view " + App.getCurrentView() + ", url " + lastUrl() + ", sms " + lastSms() + ", vibration "
+		return (activity().isFinishing() ? "app ended, " : "") + "view " + App.getCurrentView() + ", url " + lastUrl() + ", sms " + lastSms() + ", vibration "
 				+ lastVibration() + " ms, sound " + sound();
 	}
 
