@@ -46,6 +46,14 @@ public class Driver {
 		return this;
 	}
 
+	/** The port of the highscore server that global.prop names. */
+	public static int serverPort() throws Exception {
+		for (String line : java.nio.file.Files.readAllLines(new File("src/main/assets/global.prop").toPath()))
+			if (line.startsWith("hs.server:"))
+				return Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+		throw new IllegalStateException("no hs.server in global.prop");
+	}
+
 	public J2ABMIDletActivity activity() {
 		return controller.get();
 	}

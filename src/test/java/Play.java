@@ -3,6 +3,8 @@ import com.norbetor.pharo.core.App;
 import java.io.BufferedReader;
 import java.io.FileReader;
 
+import highscores.HighscoreServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import testing.AppRunner;
@@ -18,6 +20,7 @@ public class Play {
 	@Test
 	public void play() throws Exception {
 		String script = System.getProperty("play.script", "src/test/resources/play/example.play");
+		HighscoreServer server = new HighscoreServer(Driver.serverPort());
 		Driver d = new Driver().boot();
 		BufferedReader in = new BufferedReader(new FileReader(script));
 		for (String line; (line = in.readLine()) != null;) {
@@ -38,8 +41,19 @@ public class Play {
 			case "shot": d.shot(w[1]); System.out.println("  target/play/" + w[1] + ".png"); break;
 			case "global": System.out.println("  " + w[1] + " = " + App.getGlobalValue(w[1])); break;
 			case "move":
-				int[] m = d.move(w[1]);
-				System.out.println(m == null ? "  no board, or no scoring swap on it" : "  swapped cell " + m[0] + " with " + m[1]);
+				int times = w.length > 2 ? Integer.parseInt(w[2]) : 1, made = 0;
+				for (int[] m; made < times && (m = d.move(w[1])) != null; made++) {
+					System.out.println("  swapped cell " + m[0] + " with " + m[1]);
+					d.waitMs(600);
+				}
+				if (made < times)
+					System.out.println("  no board, or no scoring swap on it");
+				break;
+			case "server":
+				if (w[1].equals("stop"))
+					server.stop();
+				else
+					server = new HighscoreServer(Driver.serverPort());
 				break;
 			case "status": System.out.println("  " + d.status()); break;
 			default: System.out.println("  unknown command");
@@ -47,5 +61,6 @@ public class Play {
 		}
 		in.close();
 		d.stop();
+		server.stop();
 	}
 }

@@ -2237,8 +2237,8 @@ public class DesignView implements IView {
 
 		/**
 		 * Lays out the hover designs over the highlighted item. For bound lists, the iterate
-		 * bookmark is set to that item while the hover designs bind, then removed. elementAt
-		 * throws if the list is empty.
+		 * bookmark is set to that item while the hover designs bind, then removed. An empty list
+		 * (a feed with no entries) puts them at the origin.
 		 */
 		protected void updateHover() {
 			int iter, xh, yh;
@@ -2251,7 +2251,7 @@ public class DesignView implements IView {
 			xh = 0;
 			yh = 0;
 
-			dv = (DesignView) listContent.elementAt(hoverPos);
+			dv = hoverPos < listContent.size() ? (DesignView) listContent.elementAt(hoverPos) : null;
 			if (dv != null) {
 				xh = dv.x;
 				yh = dv.y;
