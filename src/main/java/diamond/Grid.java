@@ -768,9 +768,10 @@ public abstract class Grid {
 		NUMIMG_HEIGHT = din.readInt();
 		
 		cell_effects = din.readBoolean();
-		// blockUI is restored too, so a save made during a blocking effect reloads with input
-		// blocked until that count drops.
-		blockUI = din.readInt();
+		// Effects are not saved, so the saved blockUI count is read past and input starts
+		// unblocked; a blocking effect that is still due starts again and counts anew.
+		din.readInt();
+		blockUI = 0;
 		
 		setting_drop = din.readBoolean();
 		setting_topfill = din.readBoolean();

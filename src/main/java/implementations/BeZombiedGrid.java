@@ -495,7 +495,8 @@ public class BeZombiedGrid extends Grid{
 		}
 		if (vids.length >= 3) {
 			for (int i = 0; i < vids.length; i++) {
-				if (getCell(vids[i]).inEffect() == false)
+				// The cell on the row run's line was scored with that run.
+				if (getCell(vids[i]).inEffect() == false && (hids.length < 3 || getCellGridY(vids[i]) != getCellGridY(hids[0])))
 					addScore(s, (ZombieCell) getCell(vids[i]));
 			}
 		}
@@ -897,9 +898,10 @@ public class BeZombiedGrid extends Grid{
 		
 		if (power.getType() == POWER_SAW) {
 			if (power.getEffectState() == ZombieCell.EFFECT_SAW_LEFT || power.getEffectState() ==ZombieCell.EFFECT_SAW_RIGHT){
+				int direction = power.getEffectState();
 				power.clearEffect();
 				if (getCellGridY(power.getId()) == 7) {
-					if (power.getEffectState() == ZombieCell.EFFECT_SAW_LEFT) {
+					if (direction == ZombieCell.EFFECT_SAW_LEFT) {
 						ceCustom(power.getId(), ZombieCell.EFFECT_SAW_RIGHT);
 					} else {
 						ceCustom(power.getId(), ZombieCell.EFFECT_SAW_LEFT);
@@ -914,7 +916,6 @@ public class BeZombiedGrid extends Grid{
 				else
 					ceCustom(power.getId(), ZombieCell.EFFECT_SAW_LEFT);
 			}
-			executePowerUp(targetPower);
 		}
 	}
 	

@@ -358,7 +358,7 @@ public class TestGrid extends Grid {
 					if (TestGrid.this.time> MAXTIME) TestGrid.this.time = MAXTIME;
 				} else {
 					TestGrid.this.time -= TestGrid.this.timeOff;
-					if (TestGrid.this.time <= 0) TestGrid.this.gameOver();
+					if (TestGrid.this.time <= 0 && !TestGrid.this.gameOver) TestGrid.this.gameOver();
 				}
 				lastFrame = getFrame();
 			}

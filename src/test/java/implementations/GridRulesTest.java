@@ -189,6 +189,23 @@ public class GridRulesTest {
 	}
 
 	@Test
+	public void aSawThatReachesABombFiresItOnce() {
+		set(0, 6, SAW);
+		set(4, 6, BOMB);
+		Cell bomb = g.getCell(id(4, 6));
+		click(id(0, 6));
+		g.uiClick(g.getCell(id(1, 6)), false);
+		for (int i = 0; i < 400 && bomb.getEffectState() != Cell.EFFECT_DELETE; i++) {
+			int awards = g.score_power;
+			sample(1);
+			// The seven parts around the bomb (the eighth is the saw) are scored once each.
+			if (bomb.getEffectState() == Cell.EFFECT_DELETE)
+				assertEquals(7, g.score_power - awards);
+		}
+		assertEquals(Cell.EFFECT_DELETE, bomb.getEffectState());
+	}
+
+	@Test
 	public void theBombKillsTheBlockAroundIt() {
 		set(3, 3, BOMB);
 		click(id(3, 3));
