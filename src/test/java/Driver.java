@@ -185,11 +185,8 @@ public class Driver {
 		if (mp == null || !mp.isPlaying())
 			return "none";
 		// The player reads the asset out of the resource package: find the asset with those bytes.
-		Field fd = java.io.FileDescriptor.class.getDeclaredField("fd");
-		fd.setAccessible(true);
 		byte[] playing = new byte[(int) PharoSoundImpl.l_fd.getLength()];
-		try (java.io.RandomAccessFile apk = new java.io.RandomAccessFile(
-				"/proc/self/fd/" + fd.getInt(PharoSoundImpl.l_fd.getFileDescriptor()), "r")) {
+		try (java.io.RandomAccessFile apk = new java.io.RandomAccessFile("target/bezombied.apk", "r")) {
 			apk.seek(PharoSoundImpl.l_fd.getStartOffset());
 			apk.readFully(playing);
 		}

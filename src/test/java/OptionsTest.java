@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 
 import com.norbetor.pharo.core.App;
 import com.norbetor.pharo.core.Menu;
+import com.norbetor.pharo.sound.PharoSoundImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -39,6 +40,8 @@ public class OptionsTest {
 	public void soundAndVibrationAreSavedInOrderAndKeptAfterARestart() throws Exception {
 		d.boot();
 		assertEquals("snd/menu.wav looped", d.sound("snd/menu.wav looped"));
+		// The player has its own copy of the asset's descriptor, so that one is closed.
+		assertTrue(d.waitFor(() -> !PharoSoundImpl.l_fd.getFileDescriptor().valid(), 1000));
 		options();
 		d.key(RIGHT);
 		d.key(FIRE);

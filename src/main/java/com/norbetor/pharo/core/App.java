@@ -242,9 +242,8 @@ public class App extends MIDlet implements Runnable {
 	 */
 	public static void resetCurrentClip(Graphics g) {
 		int removePos = (clipx.size() - 1);
-		// With exactly one entry the test fails too, so a single pushed clip is not re-applied and
-		// the full display clip is used instead.
-		if (removePos > 0) {
+		// With no entry the full display clip is used instead.
+		if (removePos >= 0) {
 			int x = ((Integer) clipx.elementAt(removePos)).intValue();
 			int y = ((Integer) clipy.elementAt(removePos)).intValue();
 			int w = ((Integer) clipw.elementAt(removePos)).intValue();
@@ -359,9 +358,10 @@ public class App extends MIDlet implements Runnable {
 	 * Any failure, including missing messaging support, is swallowed and reported as false.
 	 */
 	public static boolean sendSMS(String number, String msg) {
+		MessageConnection smsconn = null;
 		try {
 			String addr = "sms://" + number;
-			MessageConnection smsconn = (MessageConnection) Connector
+			smsconn = (MessageConnection) Connector
 					.open(addr);
 			TextMessage textMessage = smsconn.newMessage(0);
 			textMessage.setPayloadText(msg);
@@ -370,6 +370,14 @@ public class App extends MIDlet implements Runnable {
 			return true;
 		}
 		catch (Exception e) {
+		}
+		finally {
+			try {
+				if (smsconn != null)
+					smsconn.close();
+			}
+			catch (Exception e) {
+			}
 		}
 		return false;
 	}
@@ -703,10 +711,13 @@ public class App extends MIDlet implements Runnable {
 					}
 					// Sounds are queued by playSound and setViewMusic, and only this worker thread
 					// plays them. A later request in the same frame replaces an earlier one.
-					if (m_sSoundToPlay != null) {
-						PharoSoundImpl.playSound(m_sSoundToPlay,
-								m_bSoundToPlayLooped);
-						m_sSoundToPlay = null;
+					// Views set them under m_mutexEvents, so they are read and cleared under it.
+					synchronized (m_mutexEvents) {
+						if (m_sSoundToPlay != null) {
+							PharoSoundImpl.playSound(m_sSoundToPlay,
+									m_bSoundToPlayLooped);
+							m_sSoundToPlay = null;
+						}
 					}
 
 					m_deltaTime = System.currentTimeMillis() - m_startTime;
@@ -901,8 +912,7 @@ public class App extends MIDlet implements Runnable {
 	 */
 	private void initSKValues(com.solreto.xml.Node n) {
 		String val = getXMLAttrib(n, "sk-font");
-		// val == "" compares references, so only the interned empty literal matches here.
-		if (val == null || val == "")
+		if (val == null || val.length() == 0)
 			val = "$sk";
 		if (val != null) {
 			if (val.indexOf("native") != -1) {
@@ -1958,6 +1968,13 @@ public class App extends MIDlet implements Runnable {
 					ret = bout.toByteArray();
 				}
 				catch (Exception e) {
+				}
+				finally {
+					try {
+						is.close();
+					}
+					catch (Exception e) {
+					}
 				}
 			}
 		}

@@ -78,7 +78,7 @@ public final class BoxText
                 // within nWidth.
                 for (nPartEnd1 = nPartStart; (font.substringWidth(sText, nPartStart, nPartEnd1 - nPartStart) <= nWidth) && (nPartEnd1 < nWordEnd); nPartEnd1++);
                 if (nIndex != 0) {
-                  if (nPartEnd1 != nWordEnd) {
+                  if (font.substringWidth(sText, nPartStart, nPartEnd1 - nPartStart) > nWidth) {
                     nIndex = 124;
                     sChoppedString.append((char)nIndex);
                     nPartEnd1--;

@@ -66,9 +66,8 @@ public class MenuBlackBerry extends Menu implements CommandListener {
         Add the SK2 command.
         */
             if (type == 3) {
-                // This compares references, not text: an SK2 label equal in text to the exit
-                // string but held in another object still gets a command.
-                if (App.getGlobalValue("sys.str.exit") != App.getSK2() && App.getSK2().length() > 0) {
+                // An SK2 label equal in text to the exit string gets no command.
+                if (!App.getSK2().equals(App.getGlobalValue("sys.str.exit")) && App.getSK2().length() > 0) {
                     Command cmd = new Command(App.getSK2(), Command.SCREEN, i);
                     listCommand.addElement(cmd);
                     displayable.addCommand(cmd);

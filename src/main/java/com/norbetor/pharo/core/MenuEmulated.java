@@ -264,6 +264,8 @@ public class MenuEmulated extends Menu {
             menuDesign.init(App.getCurrentView(), -1, dsn, false);
 
         } catch (Exception ex) {
+            // A design that failed to build is neither painted nor used.
+            menuDesign = null;
         }
     }
 
@@ -431,12 +433,10 @@ public class MenuEmulated extends Menu {
         @Override
         public void keyPressed(int key, int action) {
             if (ready) {
-                // RSK closes the menu and then still goes on to the LSK check below, so it never
-                // reaches the design.
+                // RSK and LSK close the menu; neither reaches the design.
                 if (App.RSK == key) {
                     closeDown();
-                }
-                if (App.LSK == key) {
+                } else if (App.LSK == key) {
                     closeDown();
                 } else {
                     if (menuDesign != null) {

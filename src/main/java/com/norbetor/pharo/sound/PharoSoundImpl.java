@@ -35,10 +35,11 @@ public class PharoSoundImpl {
 			if (m_Mp!=null) {
 				try {
 					m_Mp.stop();
-					m_Mp.release();
-					m_Mp=null;
 				} catch (Exception ex) {
 				}
+				// A player that cannot stop (never prepared) is released all the same.
+				m_Mp.release();
+				m_Mp=null;
 
 			}
 		}
@@ -90,10 +91,19 @@ public class PharoSoundImpl {
 									block = false;
 								}
 							} catch (Exception e) {
-								// On failure block is cleared so later play requests are not
-								// ignored forever.
-								m_Mp = null;
-								block=false;
+								// On failure the player is released and block is cleared so
+								// later play requests are not ignored forever.
+								Log.i("Sound", "prepare error:" + e.getMessage());
+								synchronized (mutex) {
+									if (m_Mp != null) m_Mp.release();
+									m_Mp = null;
+									block=false;
+								}
+							} finally {
+								try {
+									fd.close();
+								} catch (Exception e) {
+								}
 							}
 						}
 					};
@@ -110,6 +120,7 @@ public class PharoSoundImpl {
 			} catch (Exception e) {
 				try {
 					Log.i("Sound", "fd error:" + e.getMessage());
+					m_Mp.release();
 					m_Mp=null;
 					block=false;
 				} catch (Exception e1) {
