@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
 import com.norbetor.pharo.core.App;
@@ -103,5 +104,31 @@ public class HighscoreTest {
 		assertTrue(d.waitView(5));
 		assertEquals("TOP", row(1, "nick"));
 		assertEquals("900", row(1, "score"));
+	}
+
+	/** Whether the gold rank of a row shows in the list's slot (0 = its top slot). */
+	boolean rankShows(int slot) {
+		Bitmap shot = d.shot();
+		for (int x = 10; x < 40; x++)
+			for (int y = 120 + slot * 30; y < 150 + slot * 30; y++)
+				if (shot.getPixel(x, y) == 0xFFFFD700)
+					return true;
+		return false;
+	}
+
+	@Test
+	public void theListScrollsDownToItsLastRowAndNoFurther() throws Exception {
+		for (int i = 1; i <= 15; i++)
+			new URL("http://localhost:" + server.port() + "/highscores?group=137&nick=P" + i + "&score=" + i).openStream().close();
+		d.key(DOWN);
+		d.key(DOWN);
+		d.key(FIRE);
+		assertTrue(d.waitView(5));
+		int last = App.getGlobalValueInt("sz-hs-h") / 30 - 1;
+		assertTrue(last < 14 && rankShows(last));
+		for (int i = 0; i < 20; i++)
+			d.key(DOWN);
+		d.waitMs(1500);
+		assertTrue(rankShows(last));
 	}
 }

@@ -258,10 +258,13 @@ public class DataHandler implements IXMLSource, Runnable
 		{
 			String xmlstring = stringFromData(data);
 			// A short reply containing <fetch-local makes this read the XML and item records
-			// already stored for this alias instead of the downloaded data.
+			// already stored for this alias instead of the downloaded data. The caller's
+			// listener is kept over it and told the result below.
 			if(xmlstring.length() < 100 && xmlstring.indexOf("<fetch-local") > -1)
 			{
+				IProgressNotify progress = m_progress;
 				fetchLocal(m_alias, null);
+				m_progress = progress;
 				if(m_progress != null)
 				{
 					if(m_xmlRoot != null)
@@ -392,6 +395,12 @@ public class DataHandler implements IXMLSource, Runnable
 				if(type == 4)
 				{
 					// fileset !
+					if(at != null)
+					{
+						max = 0;
+						try{ max = Integer.parseInt(at); }
+						catch(Exception e){}
+					}
 					at = App.getXMLAttrib(ch, "root");
 					if(at != null && at.length() > 0)
 					{
@@ -413,8 +422,8 @@ public class DataHandler implements IXMLSource, Runnable
 						for(Node xch = m_xmlRoot.find(rootXml, xcnt); xch != null; xch = m_xmlRoot.find(rootXml, xcnt))
 						{
 							String xnm = App.getXMLAttrib(xch, "name");
-							// At most DEFAULT_MAX_ITEMS entries are taken from a fileset, since
-							// its max attribute is not read.
+							// At most max entries are taken from a fileset: its max attribute,
+							// else DEFAULT_MAX_ITEMS, as calcNrOfItems counts them.
 							if(max > 0 && xnm != null && ! m_itemName.containsKey(xnm) )
 							{
 								m_itemName.put(xnm, new Integer(itemPos));

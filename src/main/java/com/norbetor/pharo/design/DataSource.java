@@ -562,7 +562,7 @@ public class DataSource implements Runnable
                 case HttpConnection.HTTP_SEE_OTHER:
                 case HttpConnection.HTTP_TEMP_REDIRECT:
                     url = conn.getHeaderField("Location");
-                    if ((url != null) && url.startsWith("/*"))
+                    if ((url != null) && url.startsWith("/"))
                     {
                         // relative to host
                         StringBuffer b = new StringBuffer();
@@ -601,9 +601,16 @@ public class DataSource implements Runnable
             // Read the data into an appendable buffer
             ByteArrayBuffer baf = new ByteArrayBuffer(50);
             int current;
-            while ((current = bis.read()) != -1)
+            try
             {
-                baf.append((byte) current);
+                while ((current = bis.read()) != -1)
+                {
+                    baf.append((byte) current);
+                }
+            }
+            finally
+            {
+                bis.close();
             }
 
             if (prg != null)

@@ -413,6 +413,20 @@ public class DesignView implements IView {
 		setViewData(null);
 	}
 	
+	/**
+	 * Drops one listener and keeps the others in order, so a closed item no longer rebinds.
+	 */
+	protected static void removeBookmarkNotify(IBookmarkNotify viewNotify) {
+		for (int i = 0; i < nrOfNotifications; i++) {
+			if (bookmarkNotify[i] == viewNotify) {
+				nrOfNotifications--;
+				System.arraycopy(bookmarkNotify, i + 1, bookmarkNotify, i, nrOfNotifications - i);
+				bookmarkNotify[nrOfNotifications] = null;
+				return;
+			}
+		}
+	}
+
 	protected static void flushBookmarkNotify() {
 		for (int i = 0; i < nrOfNotifications; i++) {
 			bookmarkNotify[i] = null;
@@ -1182,10 +1196,10 @@ public class DesignView implements IView {
 				if (start < 0) {
 					start = 0;
 				}
+				ypos = ypos + start * (ft.getHeight() + linespacing);
 			}
 
-			// ypos is not advanced for the skipped lines, so the lines from start onward are still
-			// placed from the top.
+			// ypos is advanced past the skipped lines, so each line keeps its own place.
 			for (i = start; i < text.length; i++) {
 				if (((ft.getHeight() + ypos) - scrollPos) >= hmax) {
 					break;
@@ -1411,7 +1425,7 @@ public class DesignView implements IView {
 
 		/**
 		 * Resets defaults before reading attributes, because init may be called again on the same
-		 * object. Any scroll-speed from XML is overwritten afterwards by the mode default.
+		 * object. A scroll-speed from XML is kept; without one the mode default is used.
 		 */
 		public void init(int viewId, int prevViewId, Node config, boolean tl) {
 
@@ -1423,13 +1437,14 @@ public class DesignView implements IView {
 			state = STATE_WAITSTART;
 			halign = Graphics.LEFT;
 			valign = Graphics.TOP;
+			scrollSpeed = -1;
 
 			initText(config);
 
-			// Scroll speed depends on the scroll mode
-			if (scrollMode == SCROLLMODE_MANUAL) {
+			// Without a scroll-speed from XML, the speed depends on the scroll mode
+			if (scrollSpeed < 0 && scrollMode == SCROLLMODE_MANUAL) {
 				scrollSpeed = DEFAULT_SPEED_MANUAL;
-			} else {
+			} else if (scrollSpeed < 0) {
 				scrollSpeed = DEFAULT_SPEED_AUTO;
 			}
 
@@ -1527,6 +1542,7 @@ public class DesignView implements IView {
 
 		public void close(boolean tl) {
 			scrollSpeed = -1;
+			DesignView.removeBookmarkNotify(this);
 		}
 
 		/**
@@ -1837,6 +1853,7 @@ public class DesignView implements IView {
 
 		public void close(boolean tl) {
 			img = null;
+			DesignView.removeBookmarkNotify(this);
 		}
 
 		public void frame() {
@@ -2103,6 +2120,8 @@ public class DesignView implements IView {
 					}
 
 					counter[0] = ndxNode;
+					// The next data node takes the next template.
+					di = (di + 1) % dataDesigns.length;
 
 					child = listNode.find("list-item", counter);
 
@@ -2678,9 +2697,8 @@ public class DesignView implements IView {
 						listScroll = listScroll + 1;
 					}
 					
-					// listScroll can equal the size here, which is one past the last index. It is
-					// clamped only when it goes beyond that.
-					if (listScroll > listContent.size()) {
+					// listScroll is clamped to the last index, so the list stops at its end.
+					if (listScroll >= listContent.size()) {
 						listScroll = listContent.size() - 1;
 					} else if (listScroll > getNrOfItemsInView() - 1) {
 						offset = offset + (vertical ? item_height : item_width);

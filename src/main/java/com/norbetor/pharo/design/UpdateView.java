@@ -210,10 +210,6 @@ public class UpdateView implements IView, IProgressNotify
             if (updateType == UPDATE_TYPE_DATA)
             {
                 name = App.getXMLAttrib(child, "name");
-                if ((name != null) && (name.length() == 0))
-                {
-                    name = null;
-                }                
             }
         }
         
@@ -568,6 +564,10 @@ public class UpdateView implements IView, IProgressNotify
         // if we have a progress above 0 and the text for connecting, fix it
         if ((progressVal > 0) && (downloadString != null))
         {
+            if (designText != null)
+            {
+                designText.close(false);
+            }
             designText = DesignView.createTextDesign(downloadString, 5, yp +15, App.DISPLAYWIDTH - 10, App.DISPLAYHEIGHT - (yp + 15), true, true, "", border_color, "center", "center");
             downloadString = null;
         }

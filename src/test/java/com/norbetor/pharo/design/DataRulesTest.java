@@ -96,6 +96,46 @@ public class DataRulesTest {
 		assertEquals("-3", App.getGlobalValue("sys.error-nr"));
 	}
 
+	/** Fetches the feed that config describes and returns its last progress and error. */
+	int[] fetch(DataHandler handler, String config) {
+		final int[] seen = { 0, 0 };
+		handler.fetchRemote("test", new Xparse().parse(config).find("data", new int[] { 1 }), new IProgressNotify() {
+			public void updateProgress(int p) {
+				seen[0] = p;
+			}
+
+			public void updateError(int e) {
+				seen[1] = e;
+			}
+		});
+		return seen;
+	}
+
+	@Test
+	public void aFetchLocalReplyTellsTheCallerWhatTheCacheGave() {
+		// Nothing is cached for the alias, so the caller hears of it.
+		assertEquals(-3, fetch(new DataHandler(), "<data src=\"/fetch-local.xml\"/>")[1]);
+	}
+
+	@Test
+	public void aFilesetTakesNoMoreEntriesThanItsMax() {
+		DataHandler handler = new DataHandler();
+		int[] seen = fetch(handler, "<data src=\"/fileset.xml\"><item type=\"fileset\" root=\"files\" max=\"2\"/></data>");
+		assertEquals(0, seen[1]);
+		assertEquals(100, seen[0]);
+		assertEquals(2, handler.m_itemCount);
+	}
+
+	@Test
+	public void anUpdateOfNoFeedsFinishesAtOnce() {
+		UpdateView update = new UpdateView();
+		update.initPosition(0, 0, 320, 470);
+		update.init(7, 0, new Xparse().parse("<view target-view=\"5\"><update name=\"\"/></view>")
+				.find("view", new int[] { 1 }), true);
+		update.frame();
+		assertEquals(100, update.progress);
+	}
+
 	@Test
 	public void anUpdateThatFailsGoesToItsErrorView() throws Exception {
 		UpdateView update = new UpdateView();
