@@ -392,15 +392,18 @@ public class DataHandler implements IXMLSource, Runnable
 				int max = DEFAULT_MAX_ITEMS;
 				int type = getTypeFromString(App.getXMLAttrib(ch, "type"));
 
+				if(at != null)
+				{
+					// A max that does not parse as an integer becomes 0, so the fileset or
+					// binding adds no items.
+					max = 0;
+					try{ max = Integer.parseInt(at); }
+					catch(Exception e){}
+				}
+
 				if(type == 4)
 				{
 					// fileset !
-					if(at != null)
-					{
-						max = 0;
-						try{ max = Integer.parseInt(at); }
-						catch(Exception e){}
-					}
 					at = App.getXMLAttrib(ch, "root");
 					if(at != null && at.length() > 0)
 					{
@@ -443,15 +446,6 @@ public class DataHandler implements IXMLSource, Runnable
 					// multi-item
 					String bind = App.getXMLAttrib(ch, "data-binding");
 					String iter = App.getXMLAttrib(ch, "data-iterate");
-
-					if(at != null)
-					{
-						// A max that does not parse as an integer becomes 0, so the binding adds
-						// no items.
-						max = 0;
-						try{ max = Integer.parseInt(at); }
-						catch(Exception e){}
-					}
 
 					if(bind != null)
 					{
