@@ -150,9 +150,9 @@ public class GroupMenuItem implements IView {
             if (deltaY < 0) {
                 deltaY = -deltaY;
             }
-            // Only a vertical move of more than 22 px counts as a drag. Horizontal movement is
+            // Only a vertical move of more than DRAG_MARGIN px counts as a drag. Horizontal movement is
             // never checked.
-            if (deltaY > 22) {
+            if (deltaY > App.DRAG_MARGIN) {
                 // vertical movement beyond the threshold counts as a drag
                 dragging = true;
             }
@@ -184,11 +184,11 @@ public class GroupMenuItem implements IView {
                     App.makePointerEffect();
                     // A tap is mapped to the same key codes that keyPressed handles for previous
                     // and next.
-                    keyPressed(11, 21);
+                    keyPressed(App.KEY_LEFT, 21);
                 } else {
                     // Right
                     App.makePointerEffect();
-                    keyPressed(13, 22);
+                    keyPressed(App.KEY_RIGHT, 22);
                 }
             }
         }

@@ -598,7 +598,7 @@ public abstract class Grid {
 	}
 	public void newCell(int id){
 		Cell c = getCell(id);
-		c.state = 1;
+		c.state = Cell.STATE_ACTIVE;
 		c.paint_offset_x = 0;
 		c.paint_offset_y = 0;
 		c.swappedWithId = -1;
@@ -608,7 +608,7 @@ public abstract class Grid {
 		Cell c = getCell(id);
 		c.grid = this;
 		c.id = id;
-		c.state = -1;
+		c.state = Cell.STATE_UNINIT;
 		c.paint_offset_x = 0;
 		c.paint_offset_y = 0;
 		c.swappedWithId = -1;

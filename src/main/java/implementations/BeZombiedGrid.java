@@ -81,7 +81,7 @@ public class BeZombiedGrid extends Grid{
 	int x_textbox = 180, y_textbox = 37;
 	boolean flashTextBox;
 	ZombieCell cellTop = null;
-	int dieEffect = -1;
+	int dieEffect = DIE_NONE;
 	boolean blockReentry = false;
 	Player plr = null;
 	
@@ -276,15 +276,15 @@ public class BeZombiedGrid extends Grid{
 		if (count_legs > count_tokill)
 			count_legs = count_tokill;
 				
-        drawNumber(g, (int) count_tokill-count_head, x_chead, y_chead, 96);
-        drawNumber(g, (int) count_tokill-count_left, x_cleft, y_cleft, 96);
-        drawNumber(g, (int) count_tokill-count_right, x_cright, y_cright, 96);
-        drawNumber(g, (int) count_tokill-count_body, x_cbody, y_cbody, 96);
-        drawNumber(g, (int) count_tokill-count_legs, x_clegs, y_clegs, 96);
+        drawNumber(g, count_tokill-count_head, x_chead, y_chead, 96);
+        drawNumber(g, count_tokill-count_left, x_cleft, y_cleft, 96);
+        drawNumber(g, count_tokill-count_right, x_cright, y_cright, 96);
+        drawNumber(g, count_tokill-count_body, x_cbody, y_cbody, 96);
+        drawNumber(g, count_tokill-count_legs, x_clegs, y_clegs, 96);
 
         setNumberStyle("green");
-        drawNumber(g, (int) score_show,x_score, y_score, 10);
-        drawNumber(g, (int) level, x_level, y_level, 10);
+        drawNumber(g, score_show,x_score, y_score, 10);
+        drawNumber(g, level, x_level, y_level, 10);
         
         setNumberStyleDefault();
         
@@ -316,7 +316,7 @@ public class BeZombiedGrid extends Grid{
         
 		if (levelCompleteSequence)
 			//Color flash
-			g.setColor((int) 0x2CFE16 + (App.getRandom(100)));
+			g.setColor(0x2CFE16 + (App.getRandom(100)));
 		else
             g.setColor(0x2CFE16);
 
@@ -365,7 +365,7 @@ public class BeZombiedGrid extends Grid{
 		        	if (hoverCell.getType() >= POWER_GUN) {
 		        		executeSuperPower(getCell(hid), hoverCell);
 		        	}else{
-		        		cellEffect_done(1, hoverCell);
+		        		cellEffect_done(Cell.EFFECT_DELETE, hoverCell);
 		        		deleteCell(hoverCell.getId());		        		
 		        	}
 				}
@@ -461,7 +461,7 @@ public class BeZombiedGrid extends Grid{
 				        	if (clickCell.getType() >= POWER_GUN) {
 				        		executeSuperPower(getCell(select), clickCell);
 				        	}else{
-				        		cellEffect_done(1, clickCell);
+				        		cellEffect_done(Cell.EFFECT_DELETE, clickCell);
 				        		deleteCell(clickCell.getId());		        		
 				        	}
 						}
@@ -509,7 +509,7 @@ public class BeZombiedGrid extends Grid{
 	private void addScore(int s, ZombieCell c) {
 			int i = s * score_power;
 			ScoreEffect e = new ScoreEffect();
-			e.initStart(i, (ZombieCell) c);
+			e.initStart(i, c);
 			addScore(i);
 			score_power++;
 	}	
@@ -858,13 +858,13 @@ public class BeZombiedGrid extends Grid{
 	public void cellEffect_done(int effect, Cell c){
 		super.cellEffect_done(effect, c);
 		
-		// Effect 7 on a power-up fires it. Effect 1 is a cell's death and advances that part's
-		// kill count.
-		if (effect == 7 && c.getType() >= POWER_GUN){
+		// A swap on a power-up fires it. A delete is a cell's death and advances that part's kill
+		// count.
+		if (effect == Cell.EFFECT_SWAP && c.getType() >= POWER_GUN){
 			executePowerUp(c);
 		}
 		
-		if (effect == 1) {
+		if (effect == Cell.EFFECT_DELETE) {
 			if (c.getType() == HEAD)
 				count_head++;
 			if (c.getType() == LEFTARM)
@@ -1149,8 +1149,8 @@ public class BeZombiedGrid extends Grid{
 
 		public void effectDone(int effect) {
 			super.effectDone(effect);
-			// Saw effects (>100) end by removing the saw itself and turning auto-drop back on.
-			if (effect > 100) {
+			// Saw effects (above EFFECT_CUSTOM) end by removing the saw itself and turning auto-drop back on.
+			if (effect > EFFECT_CUSTOM) {
 				cellTop = null;
 				ceDelete(getId());
 				autoDrop(true);
@@ -1161,14 +1161,14 @@ public class BeZombiedGrid extends Grid{
 			super.effectStart(effect);
 			frame = 0;
 			paint_offset_y = 0;
-			// Effects 6 and 3 start the cell one row higher and slide it down DROPSPEED px every
+			// Drop and new start the cell one row higher and slide it down DROPSPEED px every
 			// 50 ms until its offset reaches 0.
-			if (effect == 6 || effect == 3) {
+			if (effect == EFFECT_DROP || effect == EFFECT_NEW) {
 				paint_offset_y = paint_offset_y - Grid.CELLHEIGHT;
 				timer.setTime(50);
 				timer.start();
 			}else
-			if (effect == 1) {
+			if (effect == EFFECT_DELETE) {
 				x_effect = getCenterX();
 				y_effect = getCenterY();
 				if (dieHalfZombie) {
@@ -1177,7 +1177,7 @@ public class BeZombiedGrid extends Grid{
 					imgFrame = App.loadImage("/explode1.png");
 				}
 			}else
-			if (effect > 100) {
+			if (effect > EFFECT_CUSTOM) {
 				cellTop = this;
 				// A saw going up turns auto-drop off; otherwise cells would fall into the column
 				// it is cutting through. effectDone turns it back on.
@@ -1298,10 +1298,10 @@ public class BeZombiedGrid extends Grid{
 		public boolean effectSample(int effect) {			
 			boolean ret = super.effectSample(effect);
 
-			if (effect > 100) {
+			if (effect > EFFECT_CUSTOM) {
 				ret = sampleSaw(effect) && ret;
 			}else
-			if (effect == 6 || effect == 3) {					
+			if (effect == EFFECT_DROP || effect == EFFECT_NEW) {					
 				if (timer.isDone()){
 					paint_offset_y = paint_offset_y + DROPSPEED;
 					if (paint_offset_y >= 0){
@@ -1314,7 +1314,7 @@ public class BeZombiedGrid extends Grid{
 				}else
 					ret = false;
 			}else
-			if (effect == 1) {
+			if (effect == EFFECT_DELETE) {
 				
 				// Keeps the strongest kill type seen while the banner is up: full beats part, part
 				// beats half.
@@ -1393,7 +1393,7 @@ public class BeZombiedGrid extends Grid{
 			// 3; blockZombieCheckDie keeps the probe from deleting anything.
 			frame = 0;
 			setType(-1);
-			state = 1;
+			state = STATE_ACTIVE;
 			// Pick a random part that doesn't already form a match
 			while (getType() == -1) {
 				setType(App.getRandom(5));
@@ -1487,8 +1487,8 @@ public class BeZombiedGrid extends Grid{
 		}
 		
 		/**
-		 * Keeps dieEffect at this kill type while the banner runs and resets it to -1 when it
-		 * ends.
+		 * Keeps dieEffect at this kill type while the banner runs and resets it to DIE_NONE when
+		 * it ends.
 		 */
 		public void sample() {
 			super.sample();
@@ -1498,7 +1498,7 @@ public class BeZombiedGrid extends Grid{
 		public boolean isDone() {
 			boolean ret = false;
 			if (super.isDone()) {
-				dieEffect = -1;
+				dieEffect = DIE_NONE;
 				ret = true;
 			}
 			return ret;

@@ -272,7 +272,7 @@ public class TestGrid extends Grid {
 		public void init() {
 			frame = 0;
 			setType(-1);
-			state = 1;
+			state = STATE_ACTIVE;
 			while (getType()==-1) {
 				setType(App.getRandom(5));
 				int[] match = findMatchHor(getId());

@@ -313,7 +313,7 @@ public class TicTacGrid
             paint_offset_y = 0;
 
             // drop effects start one cell above
-            if (effect == 6 || effect == 3) {
+            if (effect == EFFECT_DROP || effect == EFFECT_NEW) {
                 paint_offset_y -= Grid.CELLHEIGHT;
                 timer.setTime(50);
                 timer.start();
@@ -323,7 +323,7 @@ public class TicTacGrid
 
         public boolean effectSample(int effect) {
             boolean ready = super.effectSample(effect);
-            if (effect == 6 || effect == 3) {
+            if (effect == EFFECT_DROP || effect == EFFECT_NEW) {
                 if (timer.isDone()) {
                     paint_offset_y += DROPSPEED;
                     if (paint_offset_y >= 0) {
@@ -336,7 +336,7 @@ public class TicTacGrid
                 } else {
                     ready = false;
                 }
-            } else if (effect == 1) {
+            } else if (effect == EFFECT_DELETE) {
                 if (timer.isDone()) {
                     frame++;
                     if (frame < 2) {
@@ -363,7 +363,7 @@ public class TicTacGrid
         public void init() {
             frame = 0;
             setType(-1);
-            state = 1;
+            state = STATE_ACTIVE;
             // Rerolls the random type until the cell makes no line of three, so new cells never
             // form a match on their own.
             while (getType() == -1) {

@@ -69,8 +69,8 @@ public abstract class Menu
       buildXmlMenu();
     else {
       // Without a default file, only the two soft keys are offered, with no view attached.
-      addItem("", 2, App.SYSTEMVIEW_NONE);
-      addItem("", 3, App.SYSTEMVIEW_NONE);
+      addItem("", TYPE_SK1, App.SYSTEMVIEW_NONE);
+      addItem("", TYPE_SK2, App.SYSTEMVIEW_NONE);
     }
   }
 
@@ -158,17 +158,17 @@ public abstract class Menu
             }
             int selectView = App.SYSTEMVIEW_NONE;
 
-            int type = 0;
+            int type = TYPE_VIEW;
             String tmp = App.getXMLAttrib(child, "type");
             if ((tmp != null) && (tmp.length() > 0)) {
               tmp = tmp.toLowerCase();
-              // Later matches win, so a type containing both "sk1" and "sk2" becomes 3.
+              // Later matches win, so a type containing both "sk1" and "sk2" becomes TYPE_SK2.
               if (tmp.indexOf("separator") > -1)
-                type = 1;
+                type = TYPE_SEPERATOR;
               if (tmp.indexOf("sk1") > -1)
-                type = 2;
+                type = TYPE_SK1;
               if (tmp.indexOf("sk2") > -1) {
-                type = 3;
+                type = TYPE_SK2;
               }
             }
             tmp = App.getXMLAttrib(child, "select-view");
@@ -229,19 +229,19 @@ public abstract class Menu
   void select(int item) {
     int type = itemType(item);
     // Soft-key items replay the key press under the event lock, as if the key had been pressed.
-    if (type == 2) {
+    if (type == TYPE_SK1) {
       synchronized (App.theApp.m_mutexEvents) {
         App.theApp.onKeyEvent(true, App.LSK);
       }
     }
 
-    if (type == 3) {
+    if (type == TYPE_SK2) {
       synchronized (App.theApp.m_mutexEvents) {
         App.theApp.onKeyEvent(true, App.RSK);
       }
     }
 
-    if (type == 0)
+    if (type == TYPE_VIEW)
     {
       // Globals are set before the view opens, so the new view sees them.
       processSelectedSetGlobals(item);

@@ -48,7 +48,7 @@ public class MenuBlackBerry extends Menu implements CommandListener {
           /*
            Add the SK1 command.
           */
-            if (type == 2) {
+            if (type == TYPE_SK1) {
                 if (!App.m_SK1ItemSelect && App.getSK1().length() > 0) {
                     // The item index goes in as the command priority, so entries are ordered like
                     // the menu items.
@@ -65,7 +65,7 @@ public class MenuBlackBerry extends Menu implements CommandListener {
        /*
         Add the SK2 command.
         */
-            if (type == 3) {
+            if (type == TYPE_SK2) {
                 // An SK2 label equal in text to the exit string gets no command.
                 if (!App.getSK2().equals(App.getGlobalValue("sys.str.exit")) && App.getSK2().length() > 0) {
                     Command cmd = new Command(App.getSK2(), Command.SCREEN, i);
@@ -81,7 +81,7 @@ public class MenuBlackBerry extends Menu implements CommandListener {
             /*
              Add Separator
              */
-            if (type == 1) {
+            if (type == TYPE_SEPERATOR) {
                 Command cmd = new Command("-", Command.HELP, i);
                 listCommand.addElement(cmd);
                 displayable.addCommand(cmd);
@@ -89,7 +89,7 @@ public class MenuBlackBerry extends Menu implements CommandListener {
             /*
              Add Menu option.
              */
-            if (type == 0) {
+            if (type == TYPE_VIEW) {
                 Command cmd = new Command(title, Command.HELP, i);
                 listCommand.addElement(cmd);
                 displayable.addCommand(cmd);

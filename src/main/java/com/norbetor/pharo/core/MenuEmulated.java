@@ -55,16 +55,16 @@ public class MenuEmulated extends Menu {
         Font ft = getFont();
         for (int ii = 0; ii < this.itemCount(); ii++) {
             String label = "";
-            if (this.itemType(ii) == 0) {
+            if (this.itemType(ii) == TYPE_VIEW) {
                 label = itemTitle(ii);
             }
-            if (this.itemType(ii) == 2) {
+            if (this.itemType(ii) == TYPE_SK1) {
                 label = App.getSK1();
                 if (App.m_SK1ItemSelect) {
                     label = null;
                 }
             }
-            if (this.itemType(ii) == 3) {
+            if (this.itemType(ii) == TYPE_SK2) {
                 label = App.getSK2();
             }
             if (label != null) {
@@ -86,14 +86,14 @@ public class MenuEmulated extends Menu {
         int ret = 0;
         for (int ii = 0; ii < this.itemCount(); ii++) {
             // Separators take no row in the emulated list, so they are not counted.
-            if (this.itemType(ii) == 1) {
+            if (this.itemType(ii) == TYPE_SEPERATOR) {
                 continue;
             }
-            if (this.itemType(ii) == 0) {
+            if (this.itemType(ii) == TYPE_VIEW) {
                 ret++;
                 continue;
             }
-            if (this.itemType(ii) == 2) {
+            if (this.itemType(ii) == TYPE_SK1) {
                 String sk1 = App.getSK1();
                 if (sk1 != null && sk1.length() > 0) {
                     // When SK1 acts as item select it has no row, which matches the null label in
@@ -104,7 +104,7 @@ public class MenuEmulated extends Menu {
                 }
                 continue;
             }
-            if (this.itemType(ii) == 3) {
+            if (this.itemType(ii) == TYPE_SK2) {
                 String sk2 = App.getSK2();
                 if (sk2 != null && sk2.length() > 0) {
                     ret++;
@@ -232,16 +232,16 @@ public class MenuEmulated extends Menu {
 
                 String label = "";
 
-                if (this.itemType(ii) == 0) {
+                if (this.itemType(ii) == TYPE_VIEW) {
                     label = itemTitle(ii);
                 }
-                if (this.itemType(ii) == 2) {
+                if (this.itemType(ii) == TYPE_SK1) {
                     label = App.getSK1();
                     if (App.m_SK1ItemSelect) {
                         label = null;
                     }
                 }
-                if (this.itemType(ii) == 3) {
+                if (this.itemType(ii) == TYPE_SK2) {
                     label = App.getSK2();
                 }
                 if (label != null && label.length() > 0) {
@@ -286,12 +286,12 @@ public class MenuEmulated extends Menu {
       */
         for (int ii = 0; ii < this.itemCount(); ii++) {
             int tp = this.itemType(ii);
-            if (tp == 0) {
+            if (tp == TYPE_VIEW) {
                 hasItems = true;
                 // Stops at the first real item; soft key flags found earlier still count.
                 break;
             }
-            if (tp == 2 || tp == 3) {
+            if (tp == TYPE_SK1 || tp == TYPE_SK2) {
                 hasSK = true;
             }
 

@@ -164,7 +164,7 @@ public class DataHandler implements IXMLSource, Runnable
 				if( i != null )
 				{
 					// Stored record numbers are turned into array indexes by subtracting the first
-					// item record; a record outside m_itemType gives -1.
+					// item record; a record outside m_itemType gives ITEMTYPE_NOTFOUND.
 					int arrayNdx = i.intValue() - CACHE_FIRSTITEM_RECORD;
 					if(arrayNdx >= 0 && arrayNdx < m_itemType.length) return m_itemType[arrayNdx];
 				}
@@ -172,10 +172,10 @@ public class DataHandler implements IXMLSource, Runnable
 		}
 		else
 		{
-			// Without caching, only images are kept in memory, so any name found there is type 1.
-			if(m_imgInMem != null && m_imgInMem.get(itemName) != null) return 1;
+			// Without caching, only images are kept in memory, so any name found there is an image.
+			if(m_imgInMem != null && m_imgInMem.get(itemName) != null) return DataSource.ITEMTYPE_IMAGE;
 		}
-		return -1;
+		return DataSource.ITEMTYPE_NOTFOUND;
 	}
 
 	public Object getItem(String itemName)
@@ -192,7 +192,7 @@ public class DataHandler implements IXMLSource, Runnable
 					byte[] data = App.loadData("sys_cache_" + m_alias, record);
 					// For a cached image, data is assumed non-null; a missing record would fail in
 					// createImage.
-					if(getItemType(itemName) == 1)
+					if(getItemType(itemName) == DataSource.ITEMTYPE_IMAGE)
 					{
 						ret = Image.createImage(data, 0, data.length);
 					}
@@ -356,8 +356,8 @@ public class DataHandler implements IXMLSource, Runnable
 		int ret = 0;
 		if(type != null)
 		{
-			if(type.compareTo("img") == 0) ret = 1;
-			else if(type.compareTo("fileset") == 0) ret = 4;
+			if(type.compareTo("img") == 0) ret = DataSource.ITEMTYPE_IMAGE;
+			else if(type.compareTo("fileset") == 0) ret = DataSource.ITEMTYPE_FILESET;
 		}
 		return ret;
 	}
@@ -401,7 +401,7 @@ public class DataHandler implements IXMLSource, Runnable
 					catch(Exception e){}
 				}
 
-				if(type == 4)
+				if(type == DataSource.ITEMTYPE_FILESET)
 				{
 					// fileset !
 					at = App.getXMLAttrib(ch, "root");
@@ -564,7 +564,7 @@ public class DataHandler implements IXMLSource, Runnable
 		{
 			if(m_itemSrc[i] != null && m_itemSrc[i].indexOf("http://") >= 0)
 			{
-				if(m_itemType[i] == 1)
+				if(m_itemType[i] == DataSource.ITEMTYPE_IMAGE)
 				{
 					byte[] data = downloadData(m_itemSrc[i]);
 					if(data != null)
@@ -641,10 +641,11 @@ public class DataHandler implements IXMLSource, Runnable
 
 	public int getCacheVersion(String alias)
 	{
-		int version = -1000;
+		int version = DataSource.CACHEVERSION_NOTAVAILABLE;
 		byte[] data = App.loadData("sys_cache_" + alias, CACHE_XML_RECORD);
-		// Only tells whether the XML record exists: -1 if stored, -1000 if not.
-		if(data != null) version = -1;
+		// Only tells whether the XML record exists: CACHEVERSION_UNKNOWN if stored,
+		// CACHEVERSION_NOTAVAILABLE if not.
+		if(data != null) version = DataSource.CACHEVERSION_UNKNOWN;
 		return version;
 	}
 

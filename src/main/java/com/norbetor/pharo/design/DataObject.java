@@ -21,7 +21,7 @@ public class DataObject
 
 	public int getItemType(String itemName)
 	{
-		return source != null ? source.getItemType(itemName) : -1;
+		return source != null ? source.getItemType(itemName) : DataSource.ITEMTYPE_NOTFOUND;
 	}
 
 	public Object getItem(String itemName)
@@ -31,7 +31,7 @@ public class DataObject
 		{
 			// Images are also registered with App under the item name unless one is already there;
 			// the first one registered is kept.
-			if(getItemType(itemName) == 1)
+			if(getItemType(itemName) == DataSource.ITEMTYPE_IMAGE)
 			{
 				Image img = (Image)source.getItem(itemName);
 				if(App.getImage(itemName) == null) App.putImage(itemName, img, false);

@@ -1505,7 +1505,7 @@ public class DesignView implements IView {
 		public void pointerDragged(int x, int y) {
 			int yDiff;
 			if ((pointX != -1) || (pointY != -1)) {
-				if ((scrollMode == SCROLLMODE_MANUAL) && (scroll != 2)) {
+				if ((scrollMode == SCROLLMODE_MANUAL) && (scroll != SCROLL_HOR)) {
 					yDiff = pointY - y;
 					pointY = y;
 					if ((yDiff > 0) && (endVisible == false)) {
@@ -1522,7 +1522,7 @@ public class DesignView implements IView {
 		}
 
 		public void pointerReleased(int x, int y) {
-			keyReleased(15, 20);
+			keyReleased(App.KEY_DOWN, 20);
 		}
 
 		public void pause() {
@@ -1741,7 +1741,7 @@ public class DesignView implements IView {
 				    if ( imgSrc.indexOf("/") == 0) {
 				        img = App.loadImage(imgSrc);
 				    } else {
-				        if ( dao.getItemType(imgSrc) == 1 ) {
+				        if ( dao.getItemType(imgSrc) == DataSource.ITEMTYPE_IMAGE ) {
 				            img = App.getImage(imgSrc); 
 				            if ( img == null ) {
 				                img = (Image) dao.getItem(imgSrc);
@@ -2914,7 +2914,7 @@ public class DesignView implements IView {
 						int diff = yP - pointY;
 						if ( diff < 0 )
 							diff = -diff;
-						if ( diff > 22 ) {
+						if ( diff > App.DRAG_MARGIN ) {
 							dragging = true;
 						}
 					}
@@ -2922,7 +2922,7 @@ public class DesignView implements IView {
 						int diff = xP - pointX;
 						if ( diff < 0 )
 							diff = -diff;
-						if ( diff > 22 ) {
+						if ( diff > App.DRAG_MARGIN ) {
 							dragging = true;
 						}
 					}
@@ -2940,8 +2940,8 @@ public class DesignView implements IView {
 
 						if (getNrOfItemsInView() == 1) {
 							if (dragPos == -1) {
-								keyPressed(15, 20);
-								keyReleased(15, 20);
+								keyPressed(App.KEY_DOWN, 20);
+								keyReleased(App.KEY_DOWN, 20);
 								dragPos = 0;
 							}
 						} else if (!isItemFullyVisible(listContent.size() - 1)) {
@@ -2953,8 +2953,8 @@ public class DesignView implements IView {
 
 						if (getNrOfItemsInView() == 1) {
 							if (dragPos == -1) {
-								keyPressed(9, 19);
-								keyReleased(9, 19);
+								keyPressed(App.KEY_UP, 19);
+								keyReleased(App.KEY_UP, 19);
 								dragPos = 0;
 							}
 						} else if (!isItemFullyVisible(0)) {
@@ -2975,8 +2975,8 @@ public class DesignView implements IView {
 
 						if (getNrOfItemsInView() == 1) {
 							if (dragPos == -1) {
-								keyPressed(13, 22);
-								keyReleased(13, 22);
+								keyPressed(App.KEY_RIGHT, 22);
+								keyReleased(App.KEY_RIGHT, 22);
 								dragPos = 0;
 							}
 						} else if (!isItemFullyVisible(listContent.size() - 1)) {
@@ -2988,8 +2988,8 @@ public class DesignView implements IView {
 
 						if (getNrOfItemsInView() == 1) {
 							if (dragPos == -1) {
-								keyPressed(11, 21);
-								keyReleased(11, 21);
+								keyPressed(App.KEY_LEFT, 21);
+								keyReleased(App.KEY_LEFT, 21);
 								dragPos = 0;
 							}
 						} else if (!isItemFullyVisible(0)) {
@@ -3042,11 +3042,11 @@ public class DesignView implements IView {
 			if (!dragging && !vertical && getNrOfItemsInView() <= 1 && yP >= y && yP <= y + h && xP >= x - App.getScrollIconSize() && xP <= x + w + App.getScrollIconSize()) {
 				if(xP < x +(w >> 1)) {
 					App.makePointerEffect();
-					keyPressed(11, 21);
+					keyPressed(App.KEY_LEFT, 21);
 				}
 				else {
 					App.makePointerEffect();
-					keyPressed(13, 22);
+					keyPressed(App.KEY_RIGHT, 22);
 				}
 			}
 		}

@@ -216,8 +216,8 @@ public class UpdateView implements IView, IProgressNotify
     }
     
     /**
-     * Resets every field because the view instance may be initialised again; -1000 marks "no view
-     * configured" for target, error and cancel views.
+     * Resets every field because the view instance may be initialised again;
+     * SYSTEMVIEW_NONE marks "no view configured" for target, error and cancel views.
      */
     public void init(int viewId, int prevViewId, Node config, boolean subView)
     {
@@ -237,14 +237,14 @@ public class UpdateView implements IView, IProgressNotify
         // The defaults "" mean no feed list and no cache deletion, unless the config sets them.
         name = "";
         deleteName = "";
-        target_view = -1000;
-        error_view = -1000;
-        cancel_view = -1000;
+        target_view = App.SYSTEMVIEW_NONE;
+        error_view = App.SYSTEMVIEW_NONE;
+        cancel_view = App.SYSTEMVIEW_NONE;
         
         System.gc();
         
         initUpdates(config, subView);
-        if (cancel_view != -1000)
+        if (cancel_view != App.SYSTEMVIEW_NONE)
         {
             App.setSK2("$cancel");
             App.setSK2TargetView(cancel_view);
@@ -370,7 +370,7 @@ public class UpdateView implements IView, IProgressNotify
                 {
                     phase = PHASE_DONE;
                     // switch to target view
-                    if (target_view != -1000)
+                    if (target_view != App.SYSTEMVIEW_NONE)
                     {
                         App.activateView(target_view);
                     }
@@ -518,11 +518,11 @@ public class UpdateView implements IView, IProgressNotify
                         {
                             // A failed platform action goes to the error view, or to the target
                             // view when no error view is set.
-                            if (error_view != -1000)
+                            if (error_view != App.SYSTEMVIEW_NONE)
                             {
                                 App.activateView(error_view);
                             }
-                            else if (target_view != -1000)
+                            else if (target_view != App.SYSTEMVIEW_NONE)
                             {
                                 App.activateView(target_view);
                             }
@@ -591,11 +591,11 @@ public class UpdateView implements IView, IProgressNotify
     {
         // Setting DONE stops the bar and the phase handling in frame().
         phase = PHASE_DONE;
-        if (error_view != -1000)
+        if (error_view != App.SYSTEMVIEW_NONE)
         {
             App.activateView(error_view);
         }
-        else if (target_view != -1000)
+        else if (target_view != App.SYSTEMVIEW_NONE)
         {
             App.activateView(target_view);
         }
