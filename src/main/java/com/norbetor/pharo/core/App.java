@@ -1392,8 +1392,7 @@ public class App extends MIDlet implements Runnable {
 	}
 
 	public static IXMLSource createXMLSource(String name) {
-		IXMLSource xs = (theApp != null ? theApp.onCreateXMLSource(name) : null);
-		return xs;
+		return (theApp != null ? theApp.onCreateXMLSource(name) : null);
 	}
 
 	protected IXMLSource onCreateXMLSource(String name) {

@@ -159,12 +159,8 @@ public class DesignView implements IView {
 	}
 
 	public static String parseBindValue(String drl) {
-	    Object obj;
-	    
-	    obj = parseBindHelper(drl, false);
-	    if ( obj != null ) {
-	        obj = (String) obj;
-	    } else {
+	    Object obj = parseBindHelper(drl, false);
+	    if ( obj == null ) {
 	        obj = "";
 	    }
 	    return (String) obj; 
