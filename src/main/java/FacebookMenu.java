@@ -20,7 +20,7 @@ public class FacebookMenu implements IView {
     String url;
     int selected;
     
-    public void init(int _view_nr, int _calling_view, Node _xml, boolean _transition) {
+    public void init(int _view_nr, int _calling_view, Node _xml, boolean _isTopLevel) {
         fill = false;
         
         // The list index is taken from the shared global at init time, so the list must set
@@ -88,10 +88,10 @@ public class FacebookMenu implements IView {
         return App.getGlobalValueInt("sys.menu.hover") == listNdx;
     }
     
-    public void keyPressed(int _ev, int _key) {
+    public void keyPressed(int _key, int _action) {
         // Keys are ignored unless this item is the hovered list entry.
         if (isActive()) {
-            if ((_ev == App.LSK) || (_key == 23)) {
+            if ((_key == App.LSK) || (_action == 23)) {
                 // Fortfahren
                 select();
             }
@@ -102,7 +102,7 @@ public class FacebookMenu implements IView {
         App.launchBrowser(url);
     }
     
-    public void keyReleased(int _ev, int _key) {
+    public void keyReleased(int _key, int _action) {
     }
 
     public void pause() {
@@ -111,7 +111,7 @@ public class FacebookMenu implements IView {
     public void resume() {
     }
 
-    public void close(boolean _transition) {
+    public void close(boolean _isTopLevel) {
     }
 
     /**

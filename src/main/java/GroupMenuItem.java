@@ -22,7 +22,7 @@ public class GroupMenuItem implements IView {
     String group;
     int selected;
     
-    public void init(int _view_nr, int _calling_view, Node _xml, boolean _transition) {
+    public void init(int _view_nr, int _calling_view, Node _xml, boolean _isTopLevel) {
         listNdx = App.getGlobalValueInt("sys.list.init");
         group = App.getXMLAttrib(_xml, "group");
         
@@ -87,9 +87,9 @@ public class GroupMenuItem implements IView {
         return App.getGlobalValueInt("sys.menu.hover") == listNdx;
     }
     
-    public void keyPressed(int _ev, int _key) {
+    public void keyPressed(int _key, int _action) {
         if (isActive()) {
-            if ((_key == 22) || (_key == 23)) {
+            if ((_action == 22) || (_action == 23)) {
                 // The choice wraps around both ways: 3 goes to 0 on next, and 0 goes to 3 on
                 // previous.
                 selected++;
@@ -98,7 +98,7 @@ public class GroupMenuItem implements IView {
                 }
                 App.setGlobalValue("input."+ group, ""+ (selected+1));
             }
-            if (_key == 21) {
+            if (_action == 21) {
                 selected--;
                 if (selected < 0) {
                     selected = images.length-1;
@@ -108,7 +108,7 @@ public class GroupMenuItem implements IView {
         }
     }
     
-    public void keyReleased(int _ev, int _key) {
+    public void keyReleased(int _key, int _action) {
     }
 
     public void pause() {
@@ -117,7 +117,7 @@ public class GroupMenuItem implements IView {
     public void resume() {
     }
 
-    public void close(boolean _transition) {
+    public void close(boolean _isTopLevel) {
     }
 
     public void frame() {

@@ -15,7 +15,7 @@ public class SimpleMenuBg implements IView {
     Image imgBg;
     Image imgOn;
     
-    public void init(int _view_nr, int _calling_view, Node _xml, boolean _transition) {
+    public void init(int _view_nr, int _calling_view, Node _xml, boolean _isTopLevel) {
         // The list index is captured in the same way as in the other items, so sys.list.init must
         // be set before init.
         listNdx = App.getGlobalValueInt("sys.list.init");
@@ -54,10 +54,10 @@ public class SimpleMenuBg implements IView {
         return App.getGlobalValueInt("sys.menu.hover") == listNdx;
     }
     
-    public void keyPressed(int _ev, int _key) {
+    public void keyPressed(int _key, int _action) {
     }
 
-    public void keyReleased(int _ev, int _key) {
+    public void keyReleased(int _key, int _action) {
     }
 
     public void pause() {
@@ -66,7 +66,7 @@ public class SimpleMenuBg implements IView {
     public void resume() {
     }
 
-    public void close(boolean _transition) {
+    public void close(boolean _isTopLevel) {
     }
 
     public void frame() {

@@ -20,7 +20,7 @@ public class GridView implements IView {
 	/* (non-Javadoc)
 	 * @see com.norbetor.pharo.core.IView#init(int, int, com.solreto.xml.Node, boolean)
 	 */
-	public void init(int id, int fromId, Node xmlData,  boolean systemCall) {
+	public void init(int id, int fromId, Node xmlData,  boolean isTopLevel) {
 		grid.x = x;
 		grid.y = y;
 		grid.h = h;
@@ -40,7 +40,7 @@ public class GridView implements IView {
 		this.h = height;
 	}
 
-	public void close(boolean systemCall) {
+	public void close(boolean isTopLevel) {
 		App.setGlobalValue("hs.group", ""+HSGROUP);
 		App.setGlobalValue("hs.score", ""+grid.getScore());
 		grid.close();

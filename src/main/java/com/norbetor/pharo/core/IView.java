@@ -10,18 +10,15 @@ import javax.microedition.lcdui.Graphics;
 public abstract interface IView
 {
   /**
-   * reload tells whether the view is being set up again from node.
+   * isTopLevel tells whether this is the app's current view rather than an item within one.
    */
-  public abstract void init(int x, int y, Node node, boolean reload);
+  public abstract void init(int viewId, int prevViewId, Node config, boolean isTopLevel);
 
   public abstract void move(int dx, int dy);
 
   public abstract void initPosition(int x, int y, int width, int height);
 
-  /**
-   * destroy tells whether the view is released rather than only hidden.
-   */
-  public abstract void close(boolean destroy);
+  public abstract void close(boolean isTopLevel);
 
   public abstract void paint(Graphics g);
 

@@ -355,7 +355,7 @@ public class TextInputView implements IView {
 		
 	}
 
-	public void init(int viewN, int prevViewId, Node config, boolean tl) {
+	public void init(int viewN, int prevViewId, Node config, boolean isTopLevel) {
 
 		// config xml
 		String sTitle=App.getXMLAttrib(config, "ti-title");
@@ -458,7 +458,7 @@ public class TextInputView implements IView {
 		design1=DesignView.createTextDesign(entryPaint,0,App.getFont("$header").getHeight()+5, App.DISPLAYWIDTH, 100	, true, true, "", fontcolor, "center", "top");
 	}
 
-	public void close(boolean tl) {
+	public void close(boolean isTopLevel) {
 		App.suppressPause(false);
 	}
 

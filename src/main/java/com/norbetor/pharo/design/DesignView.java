@@ -595,7 +595,7 @@ public class DesignView implements IView {
 	 * <design> from the loaded file. With no element, the config's "design" attribute names the
 	 * file. A loaded file without <design> leaves design null, and initDesign is skipped.
 	 */
-	public void init(int viewN, int prevViewId, Node config, boolean tl) {
+	public void init(int viewN, int prevViewId, Node config, boolean isTopLevel) {
 		viewId = viewN;
 		lastView = prevViewId;
 		viewNode = config;
@@ -705,9 +705,9 @@ public class DesignView implements IView {
 	 * Only the top-level close clears shared listeners and view data. Children are always closed
 	 * with false so they do not wipe shared state.
 	 */
-	public void close(boolean tl) {
+	public void close(boolean isTopLevel) {
 		int i;
-		if (tl) {
+		if (isTopLevel) {
 			flushBookmarkNotify();
 			flushData();
 		}
@@ -842,7 +842,7 @@ public class DesignView implements IView {
 			}
 		}
 
-		public void init(int viewId, int prevViewId, Node config, boolean tl) {
+		public void init(int viewId, int prevViewId, Node config, boolean isTopLevel) {
 			v = viewId;
 			last = prevViewId;
 			animNode = config;
@@ -921,7 +921,7 @@ public class DesignView implements IView {
 			}
 		}
 
-		public void close(boolean tl) {
+		public void close(boolean isTopLevel) {
 			int i;
 			for (i = 0; i < animContent.size(); i++) {
 				((IView) animContent.elementAt(i)).close(false);
@@ -1423,7 +1423,7 @@ public class DesignView implements IView {
 		 * Resets defaults before reading attributes, because init may be called again on the same
 		 * object. A scroll-speed from XML is kept; without one the mode default is used.
 		 */
-		public void init(int viewId, int prevViewId, Node config, boolean tl) {
+		public void init(int viewId, int prevViewId, Node config, boolean isTopLevel) {
 
 			textNode = config;
 			scroll = DEFAULT_SCROLL;
@@ -1536,7 +1536,7 @@ public class DesignView implements IView {
 			tm = System.currentTimeMillis();
 		}
 
-		public void close(boolean tl) {
+		public void close(boolean isTopLevel) {
 			scrollSpeed = -1;
 			DesignView.removeBookmarkNotify(this);
 		}
@@ -1584,7 +1584,7 @@ public class DesignView implements IView {
 		boolean flash;
 		boolean fillOn;
 
-		public void init(int viewId, int prevViewId, Node config, boolean tl) {
+		public void init(int viewId, int prevViewId, Node config, boolean isTopLevel) {
 			String at;
 			color = 0;
 			fillOn = true;
@@ -1686,7 +1686,7 @@ public class DesignView implements IView {
 
 		}
 
-		public void close(boolean tl) {
+		public void close(boolean isTopLevel) {
 
 		}
 
@@ -1755,7 +1755,7 @@ public class DesignView implements IView {
 			y += ym;
 		}
 
-		public void init(int viewId, int prevViewId, Node config, boolean tl) {
+		public void init(int viewId, int prevViewId, Node config, boolean isTopLevel) {
 			String at;
 			imgNode = config;
 
@@ -1847,7 +1847,7 @@ public class DesignView implements IView {
 
 		}
 
-		public void close(boolean tl) {
+		public void close(boolean isTopLevel) {
 			img = null;
 			DesignView.removeBookmarkNotify(this);
 		}
@@ -2298,7 +2298,7 @@ public class DesignView implements IView {
 		 * The order matters. Config sets the sizes, the items are built, updatePos shifts them for
 		 * alignment, and then the hover is placed on the aligned item.
 		 */
-		public void init(int viewId, int prevViewId, Node config, boolean tl) {
+		public void init(int viewId, int prevViewId, Node config, boolean isTopLevel) {
 
 			v = viewId;
 			last = prevViewId;
@@ -2865,7 +2865,7 @@ public class DesignView implements IView {
 			App.setGlobalValue("sys.data.hover", "" + (hoverPos + 1));
 		}
 
-		public void close(boolean tl) {
+		public void close(boolean isTopLevel) {
 			int i;
 			for (i = 0; i < listContent.size(); i++) {
 				((IView) listContent.elementAt(i)).close(false);

@@ -54,7 +54,7 @@ public class UpdateView implements IView, IProgressNotify
     protected static int UPDATE_TYPE_BROWSER = 3;
     protected static int UPDATE_TYPE_CALL = 4;
     
-    private void initUpdates(Node cfg, boolean subView)
+    private void initUpdates(Node cfg, boolean isTopLevel)
     {
         Node child;
         // The same counter array is passed to each find call in turn.
@@ -99,7 +99,7 @@ public class UpdateView implements IView, IProgressNotify
         {
             designView = App.createView("pharo.design");
             designView.initPosition(x, y, w, h);
-            designView.init(vid, prev, cfg, subView);
+            designView.init(vid, prev, cfg, isTopLevel);
         }
 
         child = cfg.find("progress", counter);
@@ -219,7 +219,7 @@ public class UpdateView implements IView, IProgressNotify
      * Resets every field because the view instance may be initialised again;
      * SYSTEMVIEW_NONE marks "no view configured" for target, error and cancel views.
      */
-    public void init(int viewId, int prevViewId, Node config, boolean subView)
+    public void init(int viewId, int prevViewId, Node config, boolean isTopLevel)
     {
         // default values for view
         vid = viewId;
@@ -243,7 +243,7 @@ public class UpdateView implements IView, IProgressNotify
         
         System.gc();
         
-        initUpdates(config, subView);
+        initUpdates(config, isTopLevel);
         if (cancel_view != App.SYSTEMVIEW_NONE)
         {
             App.setSK2("$cancel");
@@ -425,11 +425,11 @@ public class UpdateView implements IView, IProgressNotify
         }
     }
 
-    public void close(boolean subView)
+    public void close(boolean isTopLevel)
     {
         if (designView != null)
         {
-            designView.close(subView);
+            designView.close(isTopLevel);
         }
         if (designText != null)
         {
