@@ -72,7 +72,7 @@ public class GroupMenuItem implements IView {
         if (drawScroll) {
             int ys = y + menuTop.getHeight();
             // The arrows sit 4 px outside the current image's edges. For example, with x=0, w=200
-            // and a 60 px image, xl=166 and xr=134 before the wobble.
+            // and a 60 px image, xl=66 and xr=134 before the wobble.
             int xl = x + (w>>1) - (itemW>>1) - 4;
             int xr = x + (w>>1) + (itemW>>1) + 4;
             

@@ -119,13 +119,12 @@ public abstract class Grid {
 			String val = String.valueOf(num);
 			int numwidth = (val.length() * NUMIMG_WIDTH);
 			int numheight = NUMIMG_HEIGHT;
-			// Anchor bits as in Graphics: 0x40 HCENTER, 0x20 VCENTER, 4 LEFT, 0x10 TOP; otherwise
-			// the number is right/bottom aligned. E.g. value 123 with 8px digits and HCENTER
-			// starts 12px left of xpos.
-			if ((align & 0x40)!=0)numwidth/= 2;
-			if ((align & 0x20)!=0)numheight/= 2;
-			if ((align & 4)!=0)numwidth=0;
-			if ((align & 0x10)!=0)numheight=0;
+			// Anchor bits as in Graphics; without LEFT or TOP the number is right/bottom aligned.
+			// E.g. value 123 with 8px digits and HCENTER starts 12px left of xpos.
+			if ((align & Graphics.HCENTER)!=0)numwidth/= 2;
+			if ((align & Graphics.VCENTER)!=0)numheight/= 2;
+			if ((align & Graphics.LEFT)!=0)numwidth=0;
+			if ((align & Graphics.TOP)!=0)numheight=0;
 			xpos -= numwidth;
 			ypos -= numheight;
 			// 20 is TOP|LEFT, so each digit is placed by its top-left corner after the shift

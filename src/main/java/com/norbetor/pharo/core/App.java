@@ -1025,8 +1025,8 @@ public class App extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Without an arrow image, a 5x7 triangle is drawn. The align bits (HCENTER 1, VCENTER 2, RIGHT
-	 * 8, BOTTOM 32) move its origin the same way drawImage would.
+	 * Without an arrow image, a 5x7 triangle is drawn. The align bits (HCENTER, VCENTER, LEFT, TOP)
+	 * move its origin the same way drawImage would.
 	 */
 	public static void drawLeftScroll(Graphics g, int x, int y, int align) {
 		if (m_left != null) {
@@ -1036,13 +1036,13 @@ public class App extends MIDlet implements Runnable {
 		else {
 			int w = 5;
 			int h = 7;
-			if ((align & 0x40) != 0)
+			if ((align & Graphics.HCENTER) != 0)
 				w /= 2;
-			if ((align & 0x20) != 0)
+			if ((align & Graphics.VCENTER) != 0)
 				h /= 2;
-			if ((align & 4) != 0)
+			if ((align & Graphics.LEFT) != 0)
 				w = 0;
-			if ((align & 0x10) != 0)
+			if ((align & Graphics.TOP) != 0)
 				h = 0;
 			int left = x - w;
 			int top = y - h;
@@ -1066,13 +1066,13 @@ public class App extends MIDlet implements Runnable {
 		else {
 			int w = 5;
 			int h = 7;
-			if ((align & 0x40) != 0)
+			if ((align & Graphics.HCENTER) != 0)
 				w /= 2;
-			if ((align & 0x20) != 0)
+			if ((align & Graphics.VCENTER) != 0)
 				h /= 2;
-			if ((align & 4) != 0)
+			if ((align & Graphics.LEFT) != 0)
 				w = 0;
-			if ((align & 0x10) != 0)
+			if ((align & Graphics.TOP) != 0)
 				h = 0;
 			int left = x - w;
 			int top = y - h;
@@ -1098,13 +1098,13 @@ public class App extends MIDlet implements Runnable {
 		else {
 			int w = 7;
 			int h = 5;
-			if ((align & 0x40) != 0)
+			if ((align & Graphics.HCENTER) != 0)
 				w /= 2;
-			if ((align & 0x20) != 0)
+			if ((align & Graphics.VCENTER) != 0)
 				h /= 2;
-			if ((align & 4) != 0)
+			if ((align & Graphics.LEFT) != 0)
 				w = 0;
-			if ((align & 0x10) != 0)
+			if ((align & Graphics.TOP) != 0)
 				h = 0;
 			int left = x - w;
 			int top = y - h;
@@ -1129,13 +1129,13 @@ public class App extends MIDlet implements Runnable {
 		else {
 			int w = 7;
 			int h = 5;
-			if ((align & 0x40) != 0)
+			if ((align & Graphics.HCENTER) != 0)
 				w /= 2;
-			if ((align & 0x20) != 0)
+			if ((align & Graphics.VCENTER) != 0)
 				h /= 2;
-			if ((align & 4) != 0)
+			if ((align & Graphics.LEFT) != 0)
 				w = 0;
-			if ((align & 0x10) != 0)
+			if ((align & Graphics.TOP) != 0)
 				h = 0;
 			int left = x - w;
 			int top = y - h;
