@@ -150,8 +150,8 @@ public class GroupMenuItem implements IView {
             if (deltaY < 0) {
                 deltaY = -deltaY;
             }
-            // Only a vertical move of more than DRAG_MARGIN px counts as a drag. Horizontal movement is
-            // never checked.
+            // Only a vertical move of more than DRAG_MARGIN px counts as a drag. Horizontal
+            // movement is never checked.
             if (deltaY > App.DRAG_MARGIN) {
                 // vertical movement beyond the threshold counts as a drag
                 dragging = true;

@@ -1149,7 +1149,8 @@ public class BeZombiedGrid extends Grid{
 
 		public void effectDone(int effect) {
 			super.effectDone(effect);
-			// Saw effects (above EFFECT_CUSTOM) end by removing the saw itself and turning auto-drop back on.
+			// Saw effects (above EFFECT_CUSTOM) end by removing the saw itself and turning auto-drop
+			// back on.
 			if (effect > EFFECT_CUSTOM) {
 				cellTop = null;
 				ceDelete(getId());
